@@ -102,7 +102,7 @@ class HelperServer(
     }
 
     companion object {
-        private const val TAG = "InkPagesPen"
+        const val TAG = "InkPagesPen"
         private const val CORS =
             "Access-Control-Allow-Origin: *\r\nAccess-Control-Allow-Methods: GET, POST, OPTIONS\r\n" +
             "Access-Control-Allow-Headers: Content-Type\r\n" +
