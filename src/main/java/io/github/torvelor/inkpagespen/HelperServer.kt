@@ -16,17 +16,18 @@ class HelperServer(
     private val handle: (method: String, path: String, body: String) -> String,
 ) {
     @Volatile private var running = false
-    private var socket: ServerSocket? = null
+    @Volatile private var socket: ServerSocket? = null
 
     fun start() {
         running = true
         thread(isDaemon = true, name = "inkpages-pen-http") {
             while (running) {
                 try {
-                    val s = ServerSocket(port, 16, InetAddress.getByName("127.0.0.1")).also { socket = it }
-                    while (running) {
-                        val c = s.accept()
-                        thread(isDaemon = true) { serve(c) }
+                    ServerSocket(port, 16, InetAddress.getByName("127.0.0.1")).also { socket = it }.use { s ->
+                        while (running) {
+                            val c = s.accept()
+                            thread(isDaemon = true) { serve(c) }
+                        }
                     }
                 } catch (e: Exception) {
                     if (running) { Log.w(TAG, "server error, retrying", e); Thread.sleep(1000) } else break
@@ -51,12 +52,14 @@ class HelperServer(
                 val method = parts[0]
                 val path = parts[1]
                 var contentLength = 0
+                var origin: String? = null
                 while (true) {
                     val line = readLine(input) ?: break
                     if (line.isEmpty()) break
                     val i = line.indexOf(':')
                     if (i > 0 && line.substring(0, i).trim().equals("content-length", true))
                         contentLength = line.substring(i + 1).trim().toIntOrNull() ?: 0
+                    if (i > 0 && line.substring(0, i).trim().equals("origin", true)) origin = line.substring(i + 1).trim()
                 }
                 if (contentLength > 256 * 1024) return@use
                 val body = ByteArray(contentLength)
@@ -67,6 +70,10 @@ class HelperServer(
                     read += n
                 }
                 val out = it.getOutputStream()
+                if (origin != null && origin != ORIGIN) {
+                    out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+                    return@use
+                }
                 if (method == "OPTIONS") {   // CORS preflight
                     out.write(("HTTP/1.1 204 No Content\r\n$CORS" +
                         "Content-Length: 0\r\nConnection: close\r\n\r\n").toByteArray())
@@ -103,8 +110,9 @@ class HelperServer(
 
     companion object {
         const val TAG = "InkPagesPen"
+        const val ORIGIN = "https://torvelor.github.io"
         private const val CORS =
-            "Access-Control-Allow-Origin: *\r\nAccess-Control-Allow-Methods: GET, POST, OPTIONS\r\n" +
+            "Access-Control-Allow-Origin: $ORIGIN\r\nAccess-Control-Allow-Methods: GET, POST, OPTIONS\r\n" +
             "Access-Control-Allow-Headers: Content-Type\r\n" +
             "Access-Control-Allow-Private-Network: true\r\n"
     }

@@ -47,9 +47,10 @@ class AppTest {
 
     @Test
     fun preflightAnswersCors() = withApp {
-        val answer = send("OPTIONS /calib HTTP/1.1\r\nOrigin: http://example.test\r\n\r\n")
+        val answer = send("OPTIONS /calib HTTP/1.1\r\nOrigin: ${HelperServer.ORIGIN}\r\n\r\n")
         assertTrue(answer.startsWith("HTTP/1.1 204"))
-        assertTrue(answer.contains("Access-Control-Allow-Origin: *"))
+        assertTrue(answer.contains("Access-Control-Allow-Origin: ${HelperServer.ORIGIN}\r\n"))
+        assertTrue(send("GET /status HTTP/1.1\r\nOrigin: http://example.test\r\n\r\n").startsWith("HTTP/1.1 403"))
     }
 
     @Test
