@@ -38,7 +38,4 @@ inline fun Any.toSimpleNameString(): String {
 }
 
 inline val Any.hashCodeHexString: String
-    inline get() {
-        val hex = hashCode().toString(16)
-        return hex
-    }
+    inline get() = hashCode().toString(16)
